@@ -85,7 +85,7 @@ final class ClientReflection {
                 else if (containsAny(key, "particles")) target = enumByOrdinal(currentValue(option), profile.particlesOrdinal());
                 else if (containsAny(key, "cloud")) target = enumByOrdinal(currentValue(option), profile.cloudsOrdinal());
                 else if (containsAny(key, "entityshadows", "entity_shadows")) target = profile.entityShadows();
-                else if (containsAny(key, "bobview", "bob_view")) target = profile.bobView();
+                else if (containsAny(key, "bobview", "bob_view", "viewbobbing")) target = profile.bobView();
                 // A null target means the option matched nothing and is left alone.
                 if (target != null && setOption(option, target)) changed++;
             }
