@@ -121,7 +121,7 @@ public final class LeakMitigationManager {
     private void writeIncident(String phase, LeakSnapshot leak, LeakDiagnostics d, double tps, double mspt) {
         try {
             Files.createDirectories(config.diagnosticsDirectory());
-            Path path = config.diagnosticsDirectory().resolve("leak-incident-" + System.currentTimeMillis() + ".txt");
+            Path path = config.diagnosticsDirectory().resolve("leak-incident-" + System.currentTimeMillis() + "-" + phase + ".txt");
             String text = "SimpleOptimizer Leak Guardian incident\n"
                     + "Phase: " + phase + "\n"
                     + "Server mode: " + mode.label() + "\n"
