@@ -2,6 +2,7 @@ package com.brilarel.simpleoptimizer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -130,7 +131,7 @@ class JobsTest {
      * The render distances the HUD shows, each once, until it reaches the target.
      */
     private static List<Integer> distancesUntil(TestGame game, int target) throws Exception {
-        List<Integer> seen = new java.util.ArrayList<>();
+        List<Integer> seen = new ArrayList<>();
         Pattern rd = Pattern.compile("\\| RD (\\d+)");
         for (int i = 0; i < 100 && (seen.isEmpty() || seen.get(seen.size() - 1) != target); i++) {
             for (String line : game.screen()) {

@@ -8,6 +8,7 @@ import com.brilarel.simpleoptimizer.monitor.LeakSnapshot;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -85,8 +86,8 @@ class LeakMitigationManagerTest {
      */
     private static List<String> incidentPhases(SimpleOptimizerConfig config) throws Exception {
         List<String> phases = new ArrayList<>();
-        try (Stream<java.nio.file.Path> files = Files.list(config.diagnosticsDirectory())) {
-            for (java.nio.file.Path file : files.filter(path -> path.getFileName().toString().startsWith("leak-incident-")).toList()) {
+        try (Stream<Path> files = Files.list(config.diagnosticsDirectory())) {
+            for (Path file : files.filter(path -> path.getFileName().toString().startsWith("leak-incident-")).toList()) {
                 Files.readAllLines(file).stream().filter(line -> line.startsWith("Phase: ")).forEach(line -> phases.add(line.substring(7)));
             }
         }

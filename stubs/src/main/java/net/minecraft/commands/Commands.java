@@ -19,7 +19,7 @@ public class Commands {
                 .then(literal("flush").executes(Commands::saveAll)));
         dispatcher.register(literal("stop").requires(source -> source.hasPermission(4)).executes(context -> {
             context.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
-            context.getSource().getServer().halt(false);
+            context.getSource().getServer().halt();
             return 1;
         }));
     }

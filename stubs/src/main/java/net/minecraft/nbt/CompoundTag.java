@@ -18,9 +18,4 @@ public final class CompoundTag {
     public int hashCode() {
         return text.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

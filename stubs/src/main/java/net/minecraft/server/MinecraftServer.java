@@ -42,7 +42,7 @@ public abstract class MinecraftServer {
         return running;
     }
 
-    public void halt(boolean waitForShutdown) {
+    public void halt() {
         running = false;
     }
 }

@@ -28,7 +28,7 @@ public class ServerLevel {
      * Generates the chunk the first time its position is asked for and keeps it.
      */
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(((long) x << 32) | (z & 0xFFFFFFFFL), key -> new LevelChunk(x, z));
+        return chunks.computeIfAbsent(((long) x << 32) | (z & 0xFFFFFFFFL), key -> new LevelChunk());
     }
 
     public void addFreshEntity(Entity entity) {

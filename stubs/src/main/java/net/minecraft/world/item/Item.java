@@ -9,11 +9,9 @@ public final class Item {
     private static final Map<String, Item> REGISTRY = new ConcurrentHashMap<>();
     private static final Set<String> STACKS_TO_16 = Set.of("ender_pearl", "snowball", "egg", "bucket", "oak_sign");
 
-    private final String name;
     private final int maxStackSize;
 
     private Item(String name) {
-        this.name = name;
         // Tools, weapons and armour do not stack; a few items stack to 16; the rest to 64.
         if (name.matches(".*_(sword|pickaxe|axe|shovel|hoe|helmet|chestplate|leggings|boots)|bow|shield")) maxStackSize = 1;
         else maxStackSize = STACKS_TO_16.contains(name) ? 16 : 64;
@@ -28,10 +26,5 @@ public final class Item {
 
     public int getMaxStackSize() {
         return maxStackSize;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

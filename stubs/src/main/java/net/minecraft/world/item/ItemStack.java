@@ -28,9 +28,4 @@ public final class ItemStack {
     public boolean isEmpty() {
         return count <= 0;
     }
-
-    @Override
-    public String toString() {
-        return count + " " + item + (tag == null ? "" : tag.toString());
-    }
 }
