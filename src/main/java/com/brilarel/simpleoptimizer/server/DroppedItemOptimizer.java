@@ -75,7 +75,7 @@ public final class DroppedItemOptimizer {
         // Critical load raises the radius to one above the heavy radius, capped at 8.0. A heavy
         // radius of 4 gives 5; a heavy radius of 9 gives 8, which is below the heavy radius
         // itself.
-        if (entities.size() >= config.itemCriticalThreshold() || mspt > 80.0) {
+        if (entities.size() >= config.itemCriticalThreshold() || mspt >= 80.0) {
             radius = Math.min(8.0, Math.max(radius, config.itemHeavyMergeRadius() + 1.0));
         }
         lastRadius = radius;

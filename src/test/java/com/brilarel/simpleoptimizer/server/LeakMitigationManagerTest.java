@@ -50,6 +50,8 @@ class LeakMitigationManagerTest {
         SimpleOptimizerConfig config = settings("itemMinEntitiesBeforeSweep=4");
         DedicatedServer server = new DedicatedServer();
         for (int i = 0; i < 4; i++) server.overworld().addFreshEntity(new ItemEntity(0.5, 64, 0.5, new ItemStack(Item.byName("stone"), 10, null)));
+        // 5.5 blocks off: only the critical radius of 6 that compaction forces reaches it.
+        server.overworld().addFreshEntity(new ItemEntity(6.0, 64, 0.5, new ItemStack(Item.byName("stone"), 10, null)));
         LeakGuardian guardian = new LeakGuardian(config);
         JfrAllocationProfiler profiler = new JfrAllocationProfiler(config.diagnosticsDirectory());
         PregenManager pregen = new PregenManager(config);
@@ -67,7 +69,7 @@ class LeakMitigationManagerTest {
         // Items are compacted once the action cooldown after the analysis has passed.
         set(mitigation, "lastAction", System.currentTimeMillis() - 31_000L);
         mitigation.tick(server, snapshot(70, 0.9), 20.0, 10.0);
-        assertEquals(3, items.lastMergedEntities());
+        assertEquals(4, items.lastMergedEntities());
         assertEquals("Paused pregeneration and compacted dropped items", mitigation.lastAction());
 
         set(guardian, "diagnostics", diagnostics(false, 0.5, 1.0, 30.0));
