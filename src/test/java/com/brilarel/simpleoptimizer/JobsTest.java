@@ -166,7 +166,8 @@ class JobsTest {
 
     @Test
     void statusShowsTheServerModeAndTpsWorseningUnderLag() throws Exception {
-        try (TestGame server = TestGame.dedicated("status")) {
+        // The mode is detected even with leak mitigation off.
+        try (TestGame server = TestGame.dedicated("status", "leakMitigation=false")) {
             server.send("/simpleoptimizer status");
             String status = server.await("[Server] SimpleOptimizer | ");
             assertTrue(status.matches(".*\\| Dedicated server \\| TPS 20\\.0 \\| MSPT [\\d.]+ \\| Heap \\d+/\\d+ MB \\(\\d+%\\) \\| Leak \\d+/100 HEALTHY confirmed=false \\| Items 0 \\| Merged last 0"), status);

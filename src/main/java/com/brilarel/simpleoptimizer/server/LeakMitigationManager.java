@@ -35,9 +35,9 @@ public final class LeakMitigationManager {
     }
 
     public synchronized void tick(Object server, LeakSnapshot leak, double tps, double mspt) {
-        if (!config.leakMitigationEnabled()) return;
-        // Detected again on every tick.
+        // Detected again on every tick, also with mitigation off.
         mode = ServerMode.detect(server);
+        if (!config.leakMitigationEnabled()) return;
         LeakDiagnostics d = guardian.diagnostics();
         long now = System.currentTimeMillis();
         // Analysis needs a high score plus at least 8 minutes of observation and 4 post-GC
