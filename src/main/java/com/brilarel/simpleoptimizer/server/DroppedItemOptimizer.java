@@ -345,7 +345,8 @@ public final class DroppedItemOptimizer {
                         if (type.contains("Capability") || type.contains("capability")) caps.add(f);
                     }
                 }
-                if (count == null || item == null) return null;
+                // Without a tag field the stacks' data cannot be compared, so none are merged.
+                if (count == null || item == null || tag == null) return null;
                 Method distance = null;
                 for (Method method : entityClass.getMethods()) {
                     if (method.getParameterCount() != 1 || method.getReturnType() != double.class) continue;
@@ -359,7 +360,8 @@ public final class DroppedItemOptimizer {
                 Method capsMethod = null;
                 for (Method method : stackClass.getMethods()) {
                     if (method.getParameterCount() == 0 && method.getReturnType() == int.class &&
-                            !Modifier.isStatic(method.getModifiers())) ints.add(method);
+                            !Modifier.isStatic(method.getModifiers()) &&
+                            method.getName().toLowerCase(Locale.ROOT).contains("maxstack")) ints.add(method);
                     if (method.getParameterCount() == 1 && method.getReturnType() == boolean.class &&
                             !Modifier.isStatic(method.getModifiers()) && method.getParameterTypes()[0].isAssignableFrom(stackClass)) {
                         String name = method.getName().toLowerCase(Locale.ROOT);
@@ -382,8 +384,8 @@ public final class DroppedItemOptimizer {
         double distanceSq(Object a, Object b) throws Exception { return ((Number) distanceSq.invoke(a, b)).doubleValue(); }
 
         int maxStack(Object stack, int observedCount) {
-            // The result is the largest int getter value in the range from the count to 64, and
-            // never less than the count or 1. A count of 10 with getters returning 0, 64 and 200
+            // The result is the largest max-stack-size getter value in the range from the count to
+            // 64, and never less than the count or 1. A count of 10 with a getter returning 64
             // gives 64. If no getter fits, the result equals the count, so the stack is treated as
             // full.
             int max = Math.max(1, observedCount);
@@ -408,7 +410,6 @@ public final class DroppedItemOptimizer {
             try {
                 Object item = itemField.get(stack);
                 if (item == null) return null;
-                // Without a tag field every tag is null, so stacks are grouped by item alone.
                 Object tag = tagField == null ? null : tagField.get(stack);
                 boolean unsafeCaps = false;
                 // With a helper present, capability contents are judged per pair in capsCompatible

@@ -1,6 +1,8 @@
 package com.brilarel.simpleoptimizer.server;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -45,5 +47,51 @@ class DroppedItemOptimizerTest {
         items.sweep(server, 50.0);
         assertEquals(1, items.lastMergedEntities());
         assertEquals(5.0, items.lastRadius());
+    }
+
+    /** Stack shapes other than the stand-in's, found by the same type names. */
+    static final class Unstackable {
+        static final class ItemStack {
+            int count = 1;
+            final Item item = Item.byName("diamond_sword");
+            final CompoundTag tag = null;
+            public int getMaxStackSize() { return item.getMaxStackSize(); }
+            /** Unrelated to stacking, between 2 and 64. */
+            public int getUseDuration() { return 32; }
+        }
+        static final class ItemEntity extends Entity {
+            final ItemStack stack = new ItemStack();
+            ItemEntity() { super(0.5, 64, 0.5); }
+            public ItemStack getItem() { return stack; }
+        }
+    }
+
+    static final class Untagged {
+        static final class ItemStack {
+            int count = 10;
+            final Item item = Item.byName("stone");
+            final String name;
+            ItemStack(String name) { this.name = name; }
+            public int getMaxStackSize() { return item.getMaxStackSize(); }
+        }
+        static final class ItemEntity extends Entity {
+            final ItemStack stack;
+            ItemEntity(String name) { super(0.5, 64, 0.5); stack = new ItemStack(name); }
+            public ItemStack getItem() { return stack; }
+        }
+    }
+
+    @Test
+    void unrelatedIntGettersAndUncomparableDataKeepStacksApart() throws Exception {
+        DroppedItemOptimizer items = new DroppedItemOptimizer(settings("itemMinEntitiesBeforeSweep=4"));
+        DedicatedServer named = new DedicatedServer();
+        for (String name : new String[] {"A", "B", "C", "D"}) {
+            server.overworld().addFreshEntity(new Unstackable.ItemEntity());
+            named.overworld().addFreshEntity(new Untagged.ItemEntity(name));
+        }
+        items.sweep(server, 0.0);
+        assertEquals(0, items.lastMergedEntities());
+        items.sweep(named, 0.0);
+        assertEquals(0, items.lastMergedEntities());
     }
 }
