@@ -224,10 +224,10 @@ public final class JfrAllocationProfiler implements AutoCloseable {
                 String n = en.nextElement().getName();
                 if (!n.endsWith(".class") || n.startsWith("META-INF/")) continue;
                 String[] p = n.split("/");
-                // The first three path segments become the prefix, e.g. com/example/foo/Bar.class
-                // gives "com.example.foo."; classes nested fewer than three levels deep are
-                // ignored.
-                if (p.length >= 3) hits.merge(p[0] + "." + p[1] + "." + p[2] + ".", 1, Integer::sum);
+                // Up to three package segments become the prefix, e.g. com/example/foo/Bar.class
+                // gives "com.example.foo." and com/example/Bar.class gives "com.example."; classes
+                // in fewer than two package levels are ignored.
+                if (p.length >= 3) hits.merge(String.join(".", List.of(p).subList(0, Math.min(3, p.length - 1))) + ".", 1, Integer::sum);
             }
             String id = defaultId;
             // Only the eight prefixes with the most classes are kept, and putIfAbsent means a
