@@ -410,7 +410,7 @@ public final class DroppedItemOptimizer {
             try {
                 Object item = itemField.get(stack);
                 if (item == null) return null;
-                Object tag = tagField == null ? null : tagField.get(stack);
+                Object tag = tagField.get(stack);
                 boolean unsafeCaps = false;
                 // With a helper present, capability contents are judged per pair in capsCompatible
                 // instead.
