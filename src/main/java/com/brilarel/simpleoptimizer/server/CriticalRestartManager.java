@@ -32,7 +32,7 @@ public final class CriticalRestartManager {
 
     public CriticalRestartManager(SimpleOptimizerConfig config) { this.config = config; }
 
-    public synchronized void tick(Object server, LeakSnapshot snapshot, double cpuPercent, LeakDiagnostics leak, ServerMode mode) {
+    public synchronized void tick(Object server, LeakSnapshot snapshot, double tps, LeakDiagnostics leak, ServerMode mode) {
         // Gives a heap ratio of 0 when the maximum is unknown, so no threshold can trip.
         double heap = snapshot.maxMb() <= 0 ? 0 : snapshot.usedMb() / snapshot.maxMb();
         long now = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public final class CriticalRestartManager {
      * Records the cooldown timestamp and writes a flag file holding the reason. File errors are
      * ignored, so the countdown still runs.
      */
-    private void scheduleRestart(long now, int seconds, String value) { restartAt = now + seconds * 1000L; reason = value; writeCooldown(now); try { Files.createDirectories(config.directory()); Files.writeString(config.directory().resolve("restart-request.flag"), value); } catch (Exception ignored) {} }
+    private void scheduleRestart(long now, int seconds, String reason) { restartAt = now + seconds * 1000L; this.reason = reason; writeCooldown(now); try { Files.createDirectories(config.directory()); Files.writeString(config.directory().resolve("restart-request.flag"), reason); } catch (Exception ignored) {} }
     /**
      * Clears restartAt first so later ticks can't trigger a second stop. The save is issued before
      * stop, with a 500 ms pause between them.
@@ -105,7 +105,7 @@ public final class CriticalRestartManager {
      * Needs both a CommandSourceStack getter and a Commands getter on the server. A true result
      * only means a (source, String) -> int method was invoked, not that the command succeeded.
      */
-    private static boolean runCommand(Object server, String command) { if (server == null) return false; try { Object src = null, cmds = null; for (Method m : server.getClass().getMethods()) if (m.getParameterCount()==0) { String name = m.getReturnType().getName(); if (name.endsWith("CommandSourceStack")) src = m.invoke(server); else if (name.equals("net.minecraft.commands.Commands")) cmds = m.invoke(server); } if (src == null || cmds == null) return false; for (Method m : cmds.getClass().getMethods()) { Class<?>[] p=m.getParameterTypes(); if (p.length==2 && p[0].isInstance(src) && p[1]==String.class && (m.getReturnType()==int.class || m.getReturnType()==Integer.class)) { m.invoke(cmds, src, command); return true; } } return false; } catch (Throwable ignores) { return false; } }
+    private static boolean runCommand(Object server, String command) { if (server == null) return false; try { Object src = null, cmds = null; for (Method m : server.getClass().getMethods()) if (m.getParameterCount()==0) { String name = m.getReturnType().getName(); if (name.endsWith("CommandSourceStack")) src = m.invoke(server); else if (name.equals("net.minecraft.commands.Commands")) cmds = m.invoke(server); } if (src == null || cmds == null) return false; for (Method m : cmds.getClass().getMethods()) { Class<?>[] p=m.getParameterTypes(); if (p.length==2 && p[0].isInstance(src) && p[1]==String.class && (m.getReturnType()==int.class || m.getReturnType()==Integer.class)) { m.invoke(cmds, src, command); return true; } } return false; } catch (Throwable ignored) { return false; } }
     /**
      * A missing, unreadable or unparsable file counts as cooldown passed.
      */

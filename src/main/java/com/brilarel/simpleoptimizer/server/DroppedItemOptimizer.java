@@ -220,7 +220,7 @@ public final class DroppedItemOptimizer {
                     // until one is.
                     if (sample != null && classHierarchyContains(sample.getClass(), "ServerLevel")) {
                         levelsMethod = method;
-                        return (Iterable<?>) value;
+                        return it;
                     }
                 } catch (Throwable ignored) {
                     // Wrong iterable getter; try the next one.
@@ -297,11 +297,11 @@ public final class DroppedItemOptimizer {
         private final Field itemField;
         private final Field tagField;
         private final List<Field> capabilityFields;
-        private final List<Method> intGetters;
+        private final List<Method> maxStackGetters;
         private final Method capsCompatibleMethod;
 
         private ItemAccess(Method stackGetter, Method distanceSq, Field countField, Field itemField,
-                           Field tagField, List<Field> capabilityFields, List<Method> intGetters,
+                           Field tagField, List<Field> capabilityFields, List<Method> maxStackGetters,
                            Method capsCompatibleMethod) {
             this.stackGetter = stackGetter;
             this.distanceSq = distanceSq;
@@ -309,7 +309,7 @@ public final class DroppedItemOptimizer {
             this.itemField = itemField;
             this.tagField = tagField;
             this.capabilityFields = capabilityFields;
-            this.intGetters = intGetters;
+            this.maxStackGetters = maxStackGetters;
             this.capsCompatibleMethod = capsCompatibleMethod;
         }
 
@@ -356,12 +356,12 @@ public final class DroppedItemOptimizer {
                     if (arg.isAssignableFrom(entityClass) || classHierarchyContains(arg, "Entity")) { distance = method; break; }
                 }
                 if (distance == null) return null;
-                ArrayList<Method> ints = new ArrayList<>();
+                ArrayList<Method> maxStackGetters = new ArrayList<>();
                 Method capsMethod = null;
                 for (Method method : stackClass.getMethods()) {
                     if (method.getParameterCount() == 0 && method.getReturnType() == int.class &&
                             !Modifier.isStatic(method.getModifiers()) &&
-                            method.getName().toLowerCase(Locale.ROOT).contains("maxstack")) ints.add(method);
+                            method.getName().toLowerCase(Locale.ROOT).contains("maxstack")) maxStackGetters.add(method);
                     if (method.getParameterCount() == 1 && method.getReturnType() == boolean.class &&
                             !Modifier.isStatic(method.getModifiers()) && method.getParameterTypes()[0].isAssignableFrom(stackClass)) {
                         String name = method.getName().toLowerCase(Locale.ROOT);
@@ -369,7 +369,7 @@ public final class DroppedItemOptimizer {
                         if (name.contains("caps") || name.contains("compatible")) capsMethod = method;
                     }
                 }
-                return new ItemAccess(stackGetter, distance, count, item, tag, caps, ints, capsMethod);
+                return new ItemAccess(stackGetter, distance, count, item, tag, caps, maxStackGetters, capsMethod);
             } catch (Throwable ignored) {
                 return null;
             }
@@ -389,7 +389,7 @@ public final class DroppedItemOptimizer {
             // gives 64. If no getter fits, the result equals the count, so the stack is treated as
             // full.
             int max = Math.max(1, observedCount);
-            for (Method method : intGetters) {
+            for (Method method : maxStackGetters) {
                 try {
                     int value = ((Number) method.invoke(stack)).intValue();
                     if (value >= observedCount && value <= 64) max = Math.max(max, value);

@@ -99,25 +99,21 @@ public final class OptimizerCommands {
                         .then(lit("start").requires(s -> CommandCompat.hasPermission(s, 2)).executes(ctx -> {
                             // The radius always comes from the config; the command takes no
                             // argument.
-                            String result = pregen.start(CommandCompat.server(ctx.getSource()), SimpleOptimizer.CONFIG.pregenRadiusBlocks());
-                            CommandCompat.success(ctx.getSource(), result);
+                            CommandCompat.success(ctx.getSource(), pregen.start(CommandCompat.server(ctx.getSource()), SimpleOptimizer.CONFIG.pregenRadiusBlocks()));
                             return 1;
                         }))
                         .then(lit("stop").requires(s -> CommandCompat.hasPermission(s, 2)).executes(ctx -> {
-                            String result = pregen.stop();
-                            CommandCompat.success(ctx.getSource(), result);
+                            CommandCompat.success(ctx.getSource(), pregen.stop());
                             return 1;
                         }))
                         .then(lit("status").executes(ctx -> {
-                            String result = pregen.status();
-                            CommandCompat.success(ctx.getSource(), result);
+                            CommandCompat.success(ctx.getSource(), pregen.status());
                             return 1;
                         })))
                 .then(lit("vote").then(lit("yes").executes(ctx -> vote(ctx.getSource(), true))).then(lit("no").executes(ctx -> vote(ctx.getSource(), false))))
                 .then(lit("restartvote").requires(s -> CommandCompat.hasPermission(s, 2)).executes(ctx -> {
                     // Every vote started from this command carries the same fixed reason string.
-                    String result = restart.startVote(CommandCompat.server(ctx.getSource()), "administrator request");
-                    CommandCompat.success(ctx.getSource(), result);
+                    CommandCompat.success(ctx.getSource(), restart.startVote(CommandCompat.server(ctx.getSource()), "administrator request"));
                     return 1;
                 })));
     }

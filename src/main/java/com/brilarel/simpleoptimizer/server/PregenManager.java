@@ -100,7 +100,7 @@ public final class PregenManager {
                 // A failed chunk is only logged and still counted, so one bad chunk cannot stall
                 // progress.
                 try { loadChunk(level, cx + x, cz + z); }
-                catch (Throwable ignored) { SimpleOptimizer.LOGGER.fine("Chunk pregeneration failed at " + (cx + x) + "," + (cz + z) + ": " + ignored); }
+                catch (Throwable t) { SimpleOptimizer.LOGGER.fine("Chunk pregeneration failed at " + (cx + x) + "," + (cz + z) + ": " + t); }
                 index++;
                 advance();
                 if (index >= total) { active = false; paused = false; save(); }
