@@ -160,8 +160,8 @@ final class ClientReflection {
      * width. Example: {480, 854} gives 854 x 480. Falls back to 854 x 480 when fewer than two
      * values are found.
      */
-    static int[] guiSize(Object screen) {
-        Object guiGraphics = guiGraphics(screen);
+    static int[] guiSize(Object event) {
+        Object guiGraphics = guiGraphics(event);
         if (guiGraphics == null) return new int[]{854, 480};
         List<Integer> values = new ArrayList<>();
         for (Method method : allMethods(guiGraphics.getClass())) {
@@ -207,10 +207,10 @@ final class ClientReflection {
      * Uses the first five-argument method shaped as (font, String, int x, int y, int color).
      * Returns false if none exists or the call throws.
      */
-    static boolean drawText(Object screen, String text, int x, int y, int color) {
-        if (!initialize() || font == null || screen == null) return false;
+    static boolean drawText(Object event, String text, int x, int y, int color) {
+        if (!initialize() || font == null || event == null) return false;
         try {
-            Object guiGraphics = guiGraphics(screen);
+            Object guiGraphics = guiGraphics(event);
             if (guiGraphics == null) return false;
             Class<?> fontClass = font.getClass();
             for (Method method : allMethods(guiGraphics.getClass())) {
@@ -227,16 +227,16 @@ final class ClientReflection {
         return false;
     }
 
-    private static Object guiGraphics(Object screen) {
-        if (screen == null) return null;
+    private static Object guiGraphics(Object event) {
+        if (event == null) return null;
         try {
-            for (Method method : allMethods(screen.getClass())) {
+            for (Method method : allMethods(event.getClass())) {
                 if (method.getParameterCount() != 0) continue;
                 String returnName = method.getReturnType().getName();
                 // Matched by the name of the return type, so this class is never loaded here.
                 if (!returnName.equals("net.minecraft.client.gui.GuiGraphics")) continue;
                 method.setAccessible(true);
-                return method.invoke(screen);
+                return method.invoke(event);
             }
         } catch (Throwable ignored) {
         }

@@ -61,7 +61,7 @@ public final class ClientRuntimeMonitor
         }
     }
 
-    static void onFrame(Object guiGraphics)
+    static void onFrame(Object event)
     {
         frames++;
         long now = System.nanoTime();
@@ -109,15 +109,15 @@ public final class ClientRuntimeMonitor
         lines.add(new HudLine(chunkLine, ChunkLoadSmoother.ramping() ? 0x8FD3FF : 0xC8E6FF));
         lines.add(new HudLine("F8 profile | F9 HUD | F10 move", 0xAAAAAA));
 
-        drawHud(guiGraphics, lines);
+        drawHud(event, lines);
     }
 
-    private static void drawHud(Object graphics, List<HudLine> lines)
+    private static void drawHud(Object event, List<HudLine> lines)
     {
-        int[] size = ClientReflection.guiSize(graphics);
+        int[] size = ClientReflection.guiSize(event);
         int width = size[0];
         int height = size[1];
-        int margin = SimpleOptimizer.CONFIG.hudOffsetX();
+        int marginX = SimpleOptimizer.CONFIG.hudOffsetX();
         int marginY = SimpleOptimizer.CONFIG.hudOffsetY();
         HudPosition position = SimpleOptimizer.CONFIG.hudPosition();
         boolean right = position == HudPosition.TOP_RIGHT || position == HudPosition.BOTTOM_RIGHT;
@@ -134,8 +134,8 @@ public final class ClientRuntimeMonitor
             int textWidth = ClientReflection.textWidth(line.text());
             // Each line is right-aligned by its own width and kept at least 2 px from the left
             // edge.
-            int x = right ? Math.max(2, width - margin - textWidth) : margin;
-            ClientReflection.drawText(graphics, line.text(), x, y, line.color());
+            int x = right ? Math.max(2, width - marginX - textWidth) : marginX;
+            ClientReflection.drawText(event, line.text(), x, y, line.color());
             y += lineHeight;
         }
     }
