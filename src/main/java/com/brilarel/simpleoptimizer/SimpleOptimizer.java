@@ -46,7 +46,7 @@ public final class SimpleOptimizer {
         ServerRuntimeMonitor monitor = new ServerRuntimeMonitor(LEAK_GUARDIAN, STARTUP, CONFIG, PREGEN, RESTART, JFR, ITEMS, LEAK_MITIGATION);
         MinecraftForge.EVENT_BUS.register(monitor);
         MinecraftForge.EVENT_BUS.register(new OptimizerCommands(PREGEN, RESTART, monitor, JFR, ITEMS));
-        LOGGER.info("SimpleOptimizer 0.2.4 initialized. Profile=" + CONFIG.profile()
+        LOGGER.info("SimpleOptimizer " + VERSION + " initialized. Profile=" + CONFIG.profile()
                 + ", JFR=" + JFR.available()
                 + ", ItemOptimizer=" + CONFIG.itemOptimizerEnabled()
                 + ", LeakMitigation=" + CONFIG.leakMitigationEnabled());

@@ -4,6 +4,7 @@ import com.brilarel.simpleoptimizer.config.SimpleOptimizerConfig;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
@@ -35,7 +36,7 @@ public final class LeakGuardian {
 
   private final SimpleOptimizerConfig config;
   private final MemoryMXBean memoryBean = ManagementFactory.getMemoryMXBean();
-  private final List<java.lang.management.GarbageCollectorMXBean> gcBeans = ManagementFactory.getGarbageCollectorMXBeans();
+  private final List<GarbageCollectorMXBean> gcBeans = ManagementFactory.getGarbageCollectorMXBeans();
   private final Deque<Point> postGc = new ArrayDeque<>();
   private final Deque<Double> gcRecoveryPercent = new ArrayDeque<>();
 
@@ -137,7 +138,7 @@ public final class LeakGuardian {
 
   private LeakDiagnostics calculateDiagnostics(long time, long used, long max) {
     List<Point> samples = new ArrayList<>(postGc);
-    double heapRatio = max <= 0 ? 0.0 : (double) used / (double) max;
+    double heapRatio = max <= 0 ? 0.0 : (double) used / max;
     if (samples.size() < 2) {
       return new LeakDiagnostics(time, 0.0, samples.size(), heapRatio, 0.0, 0.0,
           averageRecentRecovery(), 0, false, "LOW", "Waiting for several post-GC samples");
@@ -347,7 +348,7 @@ public final class LeakGuardian {
 
   private long totalGcCount() {
     long total = 0L;
-    for (java.lang.management.GarbageCollectorMXBean bean : gcBeans) {
+    for (GarbageCollectorMXBean bean : gcBeans) {
       long value = bean.getCollectionCount();
       // A collector reports -1 when its count or time is undefined; such values are skipped so the
       // totals stay non-negative.
@@ -358,7 +359,7 @@ public final class LeakGuardian {
 
   private long totalGcTime() {
     long total = 0L;
-    for (java.lang.management.GarbageCollectorMXBean bean : gcBeans) {
+    for (GarbageCollectorMXBean bean : gcBeans) {
       long value = bean.getCollectionTime();
       if (value >= 0) total += value;
     }

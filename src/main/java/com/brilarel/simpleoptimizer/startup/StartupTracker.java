@@ -74,12 +74,12 @@ public final class StartupTracker {
             boolean writeHeader = !Files.exists(csv) || Files.size(csv) == 0;
             // Example row: "<epoch ms>,CLIENT,8421,<fingerprint>" for a first client tick 8421 ms
             // after JVM start.
-            String ms = System.currentTimeMillis() + "," + side + "," + uptimeMs + "," + this.modpackFingerprint + System.lineSeparator();
+            String row = System.currentTimeMillis() + "," + side + "," + uptimeMs + "," + this.modpackFingerprint + System.lineSeparator();
             if (writeHeader) {
                 Files.writeString(csv, "timestamp,side,jvm_uptime_ms,modpack_fingerprint" + System.lineSeparator(),
                         StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             }
-            Files.writeString(csv, ms, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Files.writeString(csv, row, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException ignored) {
         }
     }
